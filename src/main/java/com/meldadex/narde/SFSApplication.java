@@ -61,7 +61,6 @@ public class SFSApplication extends Application implements IEventListener {
 		}.start();
 	}
 
-	@Override
 	public void destroy() {
 		if (sfsClient != null) {
 			sfsClient.removeEventListener(SFSEvent.CONNECTION, this);

@@ -46,6 +46,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
 import com.smartfoxserver.v2.entities.data.SFSObject;
 
@@ -322,6 +323,8 @@ public class TawleActivity extends FragmentActivity  {
         loadLanguage();
 
         setContentView(R.layout.rootview);
+        if (!ImageLoader.getInstance().isInited())
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         
         uiHelper = new UiLifecycleHelper(this, facebookCallback);
         uiHelper.onCreate(savedInstanceState);
@@ -685,8 +688,8 @@ public class TawleActivity extends FragmentActivity  {
 		if (state.equals("friends"))
 		{
 			try {
-				((EditText)((Fragment_Friends)currentFrag).v.findViewById(R.id.fname)).setText("");
-				((TabHost) ((Fragment_Friends)currentFrag).v.findViewById(R.id.tabhost)).setCurrentTab(0);
+				((EditText)((Fragment_Friends)currentFrag).rootView.findViewById(R.id.fname)).setText("");
+				((TabHost) ((Fragment_Friends)currentFrag).rootView.findViewById(R.id.tabhost)).setCurrentTab(0);
 			
 			} catch (Exception e) {
 			}
@@ -699,8 +702,8 @@ public class TawleActivity extends FragmentActivity  {
 		{
 			try {
 
-				((EditText)((Fragment_Friends)currentFrag).v.findViewById(R.id.fname)).setText("");
-				((TabHost) ((Fragment_Friends)currentFrag).v.findViewById(R.id.tabhost)).setCurrentTab(0);
+				((EditText)((Fragment_Friends)currentFrag).rootView.findViewById(R.id.fname)).setText("");
+				((TabHost) ((Fragment_Friends)currentFrag).rootView.findViewById(R.id.tabhost)).setCurrentTab(0);
 			} catch (Exception e) {
 			}
 		}

@@ -1,0 +1,7 @@
+/* Stand-in for the Facebook SDK 3.x sign-in service (not rebuilt here): a Facebook user. */
+package com.facebook.model;
+
+public interface GraphUser {
+	String getId();
+	String getName();
+}
