@@ -82,5 +82,24 @@ public class AccountStore {
 
 	// web service
 
+	/** The xp where a level starts: level 1 at 0, each level 100 xp longer than the one before. */
+	public static int levelXp(int level) {
+		return 50 * level * (level - 1);
+	}
+
+	public static int level(int xp) {
+		int level = 1;
+		while (levelXp(level + 1) <= xp)
+			level++;
+		return level;
+	}
+
+	public synchronized Account byEmail(String email) {
+		for (Account account : accounts.values())
+			if (email != null && email.length() > 0 && email.equalsIgnoreCase(account.email))
+				return account;
+		return null;
+	}
+
 	// game server
 }
