@@ -83,4 +83,40 @@ public class AccountStore {
 	// web service
 
 	// game server
+	/** The level that xp gives: one level a hundred xp. */
+	public static int level(int xp) {
+		return 1 + xp / 100;
+	}
+
+	/** The pending friend request from one user to another, or null. */
+	public synchronized Request request(String from, String to) {
+		for (Request r : requests)
+			if (r.from.equalsIgnoreCase(from) && r.to.equalsIgnoreCase(to))
+				return r;
+		return null;
+	}
+
+	/** Makes two users friends and drops the requests between them. */
+	public synchronized void befriend(Account a, Account b) {
+		a.friends.add(b.name);
+		b.friends.add(a.name);
+		requests.remove(request(a.name, b.name));
+		requests.remove(request(b.name, a.name));
+	}
+
+	/** A finished match: the winner takes the stake from the loser; both gain xp. */
+	public synchronized void recordMatch(String winner, String loser, int stake) {
+		matches.add(new Match(winner, loser, stake, System.currentTimeMillis()));
+		Account w = get(winner), l = get(loser);
+		if (w != null) {
+			w.score += stake;
+			w.wins++;
+			w.xp += 20;
+		}
+		if (l != null) {
+			l.score -= stake;
+			l.losses++;
+			l.xp += 5;
+		}
+	}
 }

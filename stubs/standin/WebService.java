@@ -20,6 +20,8 @@ import org.json.JSONObject;
 public class WebService {
 	/** The host name that the config hands the app for service.aspx and getimage.ashx. */
 	public static final String HOST = "service.narde.example";
+	/** The rooms of the config, read by both servers: stake (the room's name and value), level needed. */
+	static final int[][] ROOMS = { { 100, 1 }, { 500, 2 }, { 1000, 4 }, { 5000, 8 } };
 	/** Versions below this one are sent to the update screen. */
 	public int minVersion = 1;
 	private final AccountStore accounts;
@@ -83,8 +85,7 @@ public class WebService {
 			chats.put(new JSONObject().put("c", line));
 		c.put("chats", chats);
 		JSONArray rooms = new JSONArray();
-		int[][] stakes = { { 100, 1 }, { 500, 2 }, { 1000, 4 }, { 5000, 8 } };
-		for (int[] stake : stakes)
+		for (int[] stake : ROOMS)
 			rooms.put(new JSONObject().put("n", String.valueOf(stake[0])).put("v", String.valueOf(stake[0])).put("l", String.valueOf(stake[1])));
 		c.put("rooms", rooms);
 		int version = Integer.parseInt(q.containsKey("vs") ? q.get("vs") : "0");

@@ -94,7 +94,7 @@ public class SmartFox {
 		}
 		Thread reader = new Thread("sfs-reader") {
 			public void run() {
-				read(socket);
+				read(s);
 			}
 		};
 		reader.setDaemon(true);

@@ -56,7 +56,7 @@ public class SFSApplication extends Application implements IEventListener {
 			@Override
 			public void run() {
 				// Connect with TCP/IP protocol
-				sfsClient.connect("192.168.1.66",9933);
+				sfsClient.connect(TawleActivity.serverdomain,TawleActivity.serverport);
 			}
 		}.start();
 	}
