@@ -192,6 +192,7 @@ public class TawleActivity extends FragmentActivity  {
     		    @Override
     		    public void onAdFailedToLoad (int errorcode)
     		    {
+    		    	setFragment(new Fragment_FullAd(),true);
     	        	try
     	        	{
     	        		EasyTracker easyTracker=EasyTracker.getInstance(TawleActivity.this);
