@@ -10,9 +10,15 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import com.facebook.Session;
 
 import standin.StandIns;
 
@@ -23,9 +29,35 @@ import standin.StandIns;
  */
 public class AppHost {
 
+	private static final List<ActivityController<TawleActivity>> launched = new ArrayList<ActivityController<TawleActivity>>();
+
 	public static TawleActivity launch() throws Exception {
 		StandIns.start();
-		return Robolectric.buildActivity(TawleActivity.class).setup().get();
+		endPreviousTests();
+		ActivityController<TawleActivity> controller = Robolectric.buildActivity(TawleActivity.class).setup();
+		launched.add(controller);
+		return controller.get();
+	}
+
+	/**
+	 * Robolectric gives each test a new application but keeps our statics: the activities of
+	 * earlier tests are destroyed (closing their game-server connections) and a Facebook session
+	 * an earlier test opened is closed.
+	 */
+	private static void endPreviousTests() {
+		for (ActivityController<TawleActivity> old : new ArrayList<ActivityController<TawleActivity>>(launched)) {
+			if (old.get().getApplication() == RuntimeEnvironment.getApplication())
+				continue;
+			launched.remove(old);
+			try {
+				old.pause().stop().destroy();
+			} catch (Exception e) {
+				old.get().sfsManager.destroy();
+			}
+			Session session = Session.getActiveSession();
+			if (session != null && session.isOpened())
+				session.closeAndClearTokenInformation();
+		}
 	}
 
 	/** Runs the main looper for about ms milliseconds of real time. */
