@@ -82,16 +82,9 @@ public class AccountStore {
 
 	// web service
 
-	/** The xp where a level starts: level 1 at 0, each level 100 xp longer than the one before. */
+	/** The xp where a level starts (the inverse of level(xp) in the game server's section). */
 	public static int levelXp(int level) {
-		return 50 * level * (level - 1);
-	}
-
-	public static int level(int xp) {
-		int level = 1;
-		while (levelXp(level + 1) <= xp)
-			level++;
-		return level;
+		return 100 * (level - 1);
 	}
 
 	public synchronized Account byEmail(String email) {
