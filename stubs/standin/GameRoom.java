@@ -12,7 +12,7 @@ public class GameRoom {
 	final String[] names = new String[3];
 	boolean started;
 	AccountStore accounts;
-	final Match match = new Match(this);
+	public final Match match = new Match(this);
 
 	public GameRoom(int id, int stake) {
 		this.id = id;

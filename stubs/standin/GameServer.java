@@ -100,6 +100,11 @@ public class GameServer {
 		return server.getLocalPort();
 	}
 
+	/** The game room of that id (for tests that steer its match), or null. */
+	public synchronized GameRoom room(int id) {
+		return rooms.get(id);
+	}
+
 	/** Closes the user's socket from the server's side, as a broken link does. */
 	public synchronized void drop(String name) {
 		Client c = online.get(name.toLowerCase());

@@ -40,6 +40,19 @@ public class AppHost {
 	}
 
 	/**
+	 * Launches TawleActivity with the user's credentials saved (registering the user, password
+	 * "pw", when new) and runs it through the splash's connect and login until the Lobby shows.
+	 */
+	public static TawleActivity login(String user) throws Exception {
+		final TawleActivity activity = launch();
+		if (StandIns.accounts.get(user) == null)
+			StandIns.accounts.add(user, "pw", user + "@mail.example");
+		activity.saveUsernamePassword(user, "pw");
+		waitFor(() -> activity.state.equals("lobby"), 15000);
+		return activity;
+	}
+
+	/**
 	 * Robolectric gives each test a new application but keeps our statics: the activities of
 	 * earlier tests are destroyed (closing their game-server connections) and a Facebook session
 	 * an earlier test opened is closed.
