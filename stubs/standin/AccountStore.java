@@ -82,6 +82,18 @@ public class AccountStore {
 
 	// web service
 
+	/** The xp where a level starts (the inverse of level(xp) in the game server's section). */
+	public static int levelXp(int level) {
+		return 100 * (level - 1);
+	}
+
+	public synchronized Account byEmail(String email) {
+		for (Account account : accounts.values())
+			if (email != null && email.length() > 0 && email.equalsIgnoreCase(account.email))
+				return account;
+		return null;
+	}
+
 	// game server
 	/** The level that xp gives: one level a hundred xp. */
 	public static int level(int xp) {
