@@ -15,7 +15,7 @@ public class Match {
 	private static final int TURN_SECONDS = 60;
 	private static final int TOTAL_SECONDS = 600;
 	/** Rounds a player must win to win the match. */
-	public int roundsToWin = 1;
+	private static final int ROUNDS_TO_WIN = 1;
 	private final GameRoom room;
 	private final Random random = new Random();
 	private final LinkedList<int[]> fixedDice = new LinkedList<int[]>();
@@ -232,7 +232,7 @@ public class Match {
 		o.putByte("p1", (byte) wins[0]);
 		o.putByte("p2", (byte) wins[1]);
 		room.sendAll("RNDW", o);
-		if (wins[c] >= roundsToWin)
+		if (wins[c] >= ROUNDS_TO_WIN)
 			matchWon(c, "won");
 		else
 			start();
