@@ -10,11 +10,13 @@ public class StandIns {
 	public static WebService webService;
 
 	public static synchronized void start() throws Exception {
-		if (webService != null)
-			return;
-		accounts = new AccountStore();
-		gameServer = new GameServer(accounts);
-		webService = new WebService(accounts, gameServer.getPort());
+		if (webService == null) {
+			accounts = new AccountStore();
+			gameServer = new GameServer(accounts);
+			webService = new WebService(accounts, gameServer.getPort());
+		}
+		// Each Robolectric sandbox (class loader) has its own statics, so its own servers, while
+		// the proxy setting is the JVM's: it points at this sandbox's web service on every start.
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(webService.getPort()));
 	}
