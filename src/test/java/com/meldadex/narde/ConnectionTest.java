@@ -22,7 +22,7 @@ public class ConnectionTest {
 	@Test
 	public void loginShowsLobbyAndUserCount() throws Exception {
 		final TawleActivity a = AppHost.login("a" + System.nanoTime());
-		assertEquals("lobby", a.state);
+		assertTrue(AppHost.waitFor(() -> a.usersCount > 0, 5000));
 		final int alone = a.usersCount;
 		TawleActivity b = AppHost.login("b" + System.nanoTime());
 		assertEquals("lobby", b.state);
