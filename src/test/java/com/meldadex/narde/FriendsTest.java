@@ -12,11 +12,16 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import sfs2x.client.entities.variables.BuddyVariable;
+import sfs2x.client.entities.variables.SFSBuddyVariable;
+import sfs2x.client.requests.buddylist.SetBuddyVariablesRequest;
 import standin.StandIns;
 
 /** The friends screen against the game server: online state, friend requests, remove, block. */
@@ -66,6 +71,9 @@ public class FriendsTest {
 		assertEquals(al.getString(R.string.offline), ((TextView) list.getChildAt(1).findViewById(R.id.status)).getText().toString());
 		AppHost.login(c);
 		assertTrue(AppHost.waitFor(() -> "online".equals(status(al, c)), 5000));
+		// a friend in a round sets "busy", as GameController does
+		bo.sfsManager.sfsClient.send(new SetBuddyVariablesRequest(Arrays.<BuddyVariable> asList(new SFSBuddyVariable("busy", "1"))));
+		assertTrue(AppHost.waitFor(() -> list.getChildAt(0).findViewById(R.id.isbusy).isShown(), 5000));
 		bo.signOut();
 		assertTrue(AppHost.waitFor(() -> "offline".equals(status(al, b)), 5000));
 	}
