@@ -13,8 +13,6 @@ import com.facebook.Session;
 public class LoginButton extends Button {
 	public LoginButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		final Session session = Session.getActiveSession();
-		setText(session != null && session.isOpened() ? "Log out" : "Log in with Facebook");
 		setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				Session current = Session.getActiveSession();
