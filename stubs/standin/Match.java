@@ -104,13 +104,9 @@ public class Match {
 	}
 
 	private void startRound() {
-		board = new int[2][26];
-		if (nextPosition != null)
-			board = nextPosition;
-		else {
-			board[0][1] = 15;
-			board[1][13] = 15;
-		}
+		board = nextPosition != null ? nextPosition : new int[2][26];
+		if (nextPosition == null)
+			board[0][1] = board[1][13] = 15;
 		nextPosition = null;
 		playing = true;
 		firstRoll[0] = firstRoll[1] = true;
