@@ -101,8 +101,11 @@ public class MatchTest {
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			if (owner(d) == w && d.isShowing() && ((AlertDialog) d).getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() == View.VISIBLE)
 				((AlertDialog) d).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		// leaving passes the full-screen ad, then the lobby shows the stake won
-		assertTrue(AppHost.waitFor(() -> w.state.equals("ad") && shown(w, R.id.cancel), 5000));
+		// leaving passes the full-screen ad, whose back is blocked until its cancel button shows, then the lobby shows the stake won
+		assertTrue(AppHost.waitFor(() -> w.state.equals("ad") && w.currentFrag instanceof Fragment_FullAd, 5000));
+		w.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(w.currentFrag instanceof Fragment_FullAd && !shown(w, R.id.cancel));
+		assertTrue(AppHost.waitFor(() -> shown(w, R.id.cancel), 5000));
 		w.findViewById(R.id.cancel).performClick();
 		assertTrue(AppHost.waitFor(() -> w.state.equals("lobby") && "1100".equals(((TextView) w.findViewById(R.id.score)).getText().toString()), 5000));
 	}
