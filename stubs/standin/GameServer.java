@@ -190,17 +190,15 @@ public class GameServer {
 	}
 
 	private void login(Client c, String un, String pw) {
-		short ec = refuseLogin;
-		AccountStore.Account account = null;
 		if (c.name != null)
 			return;
-		if (ec != 0)
-			;
-		else if ("FBLOGGINGPASS".equals(pw)) {
+		short ec = refuseLogin;
+		AccountStore.Account account = null;
+		if (ec == 0 && "FBLOGGINGPASS".equals(pw)) {
 			account = accounts.byToken(un);
 			if (account == null)
 				ec = 200;
-		} else if (un != null && un.length() > 0) {
+		} else if (ec == 0 && un != null && un.length() > 0) {
 			account = accounts.get(un);
 			if (account == null || !account.password.equals(pw))
 				ec = 3;
