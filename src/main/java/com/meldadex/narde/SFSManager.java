@@ -56,7 +56,7 @@ public class SFSManager implements IEventListener{
 	public String myname="";
 	/**
 	 * True while a reconnect is in progress. It arms the connect timeout and picks the rejoin path
-	 * after login. A login error or joining the lobby clears it.
+	 * after login. A login error or rejoining the game room clears it.
 	 */
 	public boolean doreconnect=false;
 	/**
@@ -470,8 +470,8 @@ try{
 			}.start();
 
 
-			// On a fresh login, joining the lobby shows the lobby. On a reconnect, it clears the
-			// flag and rejoins the room the player was in before.
+			// On a fresh login, joining the lobby shows the lobby. On a reconnect, it rejoins the
+			// room the player was in before.
 			if(doreconnect==false){
 
 				activity.joinedLobby();
@@ -484,7 +484,6 @@ try{
 				
 			    
 				activity.clearBusy();
-				doreconnect=false;
 				activity.rejoinLastRoom();
 			}
 		}
@@ -500,6 +499,7 @@ try{
 			}
 			else
 			{
+				doreconnect=false;
 				try{activity.gameController.requestUpdate();}catch(Exception e){}
 			}
 		}

@@ -36,6 +36,10 @@ public class PlayTest {
 		((ViewGroup) act.findViewById(R.id.roomcont)).getChildAt(index).findViewById(R.id.room).performClick();
 	}
 
+	static boolean shown(TawleActivity act, int id) {
+		return act.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
 	static boolean inGame(TawleActivity act) {
 		return act.state.equals("ingame") && act.currentFrag instanceof Fragment_Game;
 	}
@@ -62,17 +66,21 @@ public class PlayTest {
 		assertEquals(a, bo.gameController.getOpponentName());
 		assertEquals(100, al.gameController.stake);
 
-		// a drop in a started round: the app reconnects by itself and rejoins its seat, where chat reaches both again
+		// a drop in a started round: the app reconnects by itself and rejoins its seat, resyncs the
+		// dice the other rolled meanwhile, and chat reaches both again
 		al.findViewById(R.id.iamready).performClick();
 		bo.findViewById(R.id.iamready).performClick();
-		assertTrue(AppHost.waitFor(() -> al.gameController.UIroundStarted && bo.gameController.UIroundStarted, 5000));
-		SmartFox before = al.sfsManager.sfsClient;
-		int seat = before.getMySelf().getPlayerId(before.getRoomById(al.gameRoomId));
-		StandIns.gameServer.drop(a);
-		assertTrue(AppHost.waitFor(() -> al.sfsManager.sfsClient != before && al.sfsManager.sfsClient.getRoomById(al.gameRoomId) != null, 8000));
-		SmartFox after = al.sfsManager.sfsClient;
-		assertEquals(seat, after.getMySelf().getPlayerId(after.getRoomById(al.gameRoomId)));
-		assertTrue(inGame(al));
+		assertTrue(AppHost.waitFor(() -> shown(al, R.id.shuffle) || shown(bo, R.id.shuffle), 5000));
+		final TawleActivity mover = shown(al, R.id.shuffle) ? al : bo, dropped = mover == al ? bo : al;
+		SmartFox before = dropped.sfsManager.sfsClient;
+		int seat = before.getMySelf().getPlayerId(before.getRoomById(dropped.gameRoomId));
+		StandIns.gameServer.drop(dropped.sfsManager.myname);
+		mover.findViewById(R.id.shuffle).performClick();
+		assertTrue(AppHost.waitFor(() -> dropped.sfsManager.sfsClient != before && dropped.sfsManager.sfsClient.getRoomById(dropped.gameRoomId) != null, 8000));
+		SmartFox after = dropped.sfsManager.sfsClient;
+		assertEquals(seat, after.getMySelf().getPlayerId(after.getRoomById(dropped.gameRoomId)));
+		assertTrue(inGame(dropped));
+		assertTrue(AppHost.waitFor(() -> shown(dropped, R.id.d1), 3000));
 		al.sendChat("2");
 		final String luck = TawleActivity.chats[1].substring(2);
 		assertTrue(AppHost.waitFor(() -> text(bo, R.id.hisch).equals(luck) && text(al, R.id.mych).equals(luck), 3000));
