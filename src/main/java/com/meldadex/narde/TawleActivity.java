@@ -324,8 +324,7 @@ public class TawleActivity extends FragmentActivity  {
         loadLanguage();
 
         setContentView(R.layout.rootview);
-        if (!ImageLoader.getInstance().isInited())
-            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         
         uiHelper = new UiLifecycleHelper(this, facebookCallback);
         uiHelper.onCreate(savedInstanceState);
