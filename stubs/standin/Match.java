@@ -211,8 +211,13 @@ public class Match {
 		return o;
 	}
 
+	/** True when the mover has no move left with the unused dice. */
+	private boolean stuck() {
+		return starts(dice[0]).length + starts(dice[1]).length == 0;
+	}
+
 	private void submitIfDone() {
-		if (starts(dice[0]).length + starts(dice[1]).length == 0) {
+		if (stuck()) {
 			ISFSObject o = new SFSObject();
 			o.putByte("d1", (byte) d1);
 			o.putByte("d2", (byte) d2);
@@ -262,7 +267,7 @@ public class Match {
 		o.putBool("fr", fr);
 		o.putInt("hm", head);
 		o.putBool("as", !rolled);
-		o.putBool("ab", rolled && starts(dice[0]).length + starts(dice[1]).length == 0);
+		o.putBool("ab", rolled && stuck());
 		putDice(o, true);
 		putStarts(o);
 		return o;
