@@ -112,14 +112,24 @@ public class FriendsTest {
 		assertTrue(AppHost.waitFor(() -> status(al, b) == null && status(bo, a) == null, 5000));
 		assertFalse(StandIns.accounts.get(b).friends.contains(a));
 
+		// the block and the add leave on two connections: the add waits until the block holds
 		bo.blockFriend(a);
+		assertTrue(AppHost.waitFor(() -> blocks(b, a), 5000));
 		addByName(al, b);
 		assertTrue(AppHost.waitFor(() -> alert(al.getString(R.string.friendaddfailed)), 5000));
 		addByName(al, "nobody" + System.nanoTime());
 		assertTrue(AppHost.waitFor(() -> alert(al.getString(R.string.usernotfound)), 5000));
 		bo.unblockFriend(a);
+		assertTrue(AppHost.waitFor(() -> !blocks(b, a), 5000));
 		addByName(al, b);
 		assertTrue(AppHost.waitFor(() -> "pending".equals(status(al, b)), 5000));
+	}
+
+	/** Whether the game server's account x blocks y. */
+	static boolean blocks(String x, String y) {
+		synchronized (StandIns.accounts) {
+			return StandIns.accounts.get(x).blocked.contains(y);
+		}
 	}
 
 	static boolean alert(String message) {

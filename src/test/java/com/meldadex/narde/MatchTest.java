@@ -58,8 +58,9 @@ public class MatchTest {
 		AppHost.run(500);
 		assertEquals(Color.WHITE, stone(k, 1, 6, 1));
 		w.findViewById(R.id.undo).performClick();
-		assertTrue(AppHost.waitFor(() -> !shown(w, R.id.undo), 5000));
-		assertEquals(0, stone(k, 1, 6, 40));
+		// the undo's answer hides the button (a sent undo only disables it); the other hears of it on its own connection
+		assertTrue(AppHost.waitFor(() -> w.findViewById(R.id.undo).getVisibility() != View.VISIBLE, 5000));
+		assertTrue(AppHost.waitFor(() -> stone(k, 1, 6, 40) == 0, 5000));
 		touch(w, 0, 1);
 		touch(w, 0, 9);
 		assertTrue(AppHost.waitFor(() -> shown(w, R.id.submit), 5000));
