@@ -20,6 +20,7 @@ import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -52,8 +53,9 @@ public class Fragment_FacebookUser extends MyFragment {
 		               "https://graph.facebook.com/" + fbID +
 		               "/picture?type=small&access_token=" +
 		               Session.getActiveSession().getAccessToken());
-		            fbAvatarBitmap = BitmapFactory.decodeStream(
-		               fbAvatarUrl.openConnection().getInputStream()); }
+		            InputStream in = fbAvatarUrl.openConnection().getInputStream();
+		            fbAvatarBitmap = BitmapFactory.decodeStream(in);
+		            in.close(); }
 		        	  catch(Exception e)
 		        	  {
 		        		  e.printStackTrace();

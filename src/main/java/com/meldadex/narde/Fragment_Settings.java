@@ -94,13 +94,6 @@ public class Fragment_Settings extends MyFragment
         	((TawleActivity)getActivity()).showSettingsView();
         }
     });
-    ((CheckBox)v.findViewById(R.id.checkBox1)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-		@Override public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-        	((TawleActivity)getActivity()).setProfilePreference(arg1);
-        	if (arg1==true)useFBProfilePic();
-        	else removeFBProfilePic();
-		}
-	});
 
     if (((TawleActivity)getActivity()).tusername.equals(""))
     {
@@ -119,6 +112,14 @@ public class Fragment_Settings extends MyFragment
     	((CheckBox)v.findViewById(R.id.checkBox1)).setVisibility(View.GONE);
     	((Button)v.findViewById(R.id.authButton)).setVisibility(View.GONE);
     }
+    // set after the saved preference, so only the user's own toggles send a request
+    ((CheckBox)v.findViewById(R.id.checkBox1)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		@Override public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+        	((TawleActivity)getActivity()).setProfilePreference(arg1);
+        	if (arg1==true)useFBProfilePic();
+        	else removeFBProfilePic();
+		}
+	});
     ((Button)v.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() 
     {
         @Override public void onClick(View v)

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.facebook.Session;
 
@@ -113,6 +114,19 @@ public class Fragment_Splash extends MyFragment
 		}
 		catch(Exception e)
 		{
+			// no config: show the error with a retry in place of the connecting message
+			ViewGroup container2=(ViewGroup) v.findViewById(R.id.subContent);
+			container2.removeAllViews();
+			View subv= LayoutInflater.from(v.getContext()).inflate(R.layout.part_retry, container2, true);
+			((TextView) subv.findViewById(R.id.textView1)).setText(R.string.commerror);
+			subv.findViewById(R.id.textView1).setVisibility(View.VISIBLE);
+			subv.findViewById(R.id.reconnect).setOnClickListener(new View.OnClickListener()
+			{
+			    @Override public void onClick(View _v)
+			    {
+			    	getIPPort();
+			    }
+			});
 		}
 	};
 	protected void preConnectCheck()

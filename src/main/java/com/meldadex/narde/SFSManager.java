@@ -600,10 +600,10 @@ activity.startMatch(scoreObj,roomID);
 					activity.roomLevelError();
 				break;
 				case PASS_CHANGE_WRONG: 
-					activity.joinGameError();
+					activity.generalAlert( activity.getResources().getString(R.string.error),  activity.getResources().getString(R.string.wrongusepass));
 				break;
 				case PASS_CHANGE_ERROR: 
-					activity.joinGameError();
+					activity.generalAlert( activity.getResources().getString(R.string.error),  activity.getResources().getString(R.string.unknown));
 				break;
 				}   
 	 

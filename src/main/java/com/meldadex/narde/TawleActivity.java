@@ -445,6 +445,7 @@ public class TawleActivity extends FragmentActivity  {
 		state="splash";
 		clearBackStack();
 		setFragment(new Fragment_Splash(),false);
+		if (soundPool != null) soundPool.release();
 		soundPool = new SoundPool(7, AudioManager.STREAM_MUSIC, 100);
 	    soundsMap = new HashMap<Integer, Integer>();
 	    soundsMap.put(1, soundPool.load(this, R.raw.win3, 1));
@@ -1438,7 +1439,7 @@ public class TawleActivity extends FragmentActivity  {
 		}
 		else
 		{
-			generalAlert(getResources().getString(R.string.error),getResources().getString(R.string.inverror));
+			generalAlert(getResources().getString(R.string.error),getResources().getString(R.string.levelerror));
 		}
 	}
 	//(Callback) Chips error
@@ -1456,7 +1457,7 @@ public class TawleActivity extends FragmentActivity  {
 		}
 		else
 		{
-			generalAlert(getResources().getString(R.string.error),getResources().getString(R.string.inverror));
+			generalAlert(getResources().getString(R.string.error),getResources().getString(R.string.crediterror));
 		}
 	}
 	
@@ -1820,7 +1821,7 @@ public class TawleActivity extends FragmentActivity  {
 	public static boolean isEmailValid(String email)
 	{
 		boolean isValid = false;
-		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 		CharSequence inputStr = email;
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(inputStr);

@@ -61,6 +61,13 @@ public class AccountsTest {
 		} finally {
 			StandIns.webService.minVersion = 1;
 		}
+		// no config while the web service is out of reach: an error with a retry that goes on
+		TawleActivity b = AppHost.launch();
+		System.setProperty("http.proxyPort", "1");
+		assertTrue(AppHost.waitFor(() -> b.findViewById(R.id.reconnect) != null, 10000));
+		StandIns.start();
+		assertTrue(b.findViewById(R.id.reconnect).performClick());
+		assertTrue(screen(b, "firsttime"));
 		assertTrue(screen(AppHost.login(fresh()), "lobby"));
 	}
 
