@@ -83,7 +83,7 @@ public class Adapter_OtherGames extends BaseAdapter {
 		  						 intent.setData(Uri.parse(vs.getJSONObject((Integer)view.getTag()).getString("link")));
 		  						 context.startActivity(intent);
 		  						 
-		  					 } catch (JSONException e) {
+		  					 } catch (Exception e) {
 								e.printStackTrace();
 		  					 }
 

@@ -115,7 +115,6 @@ public class Adapter_Recent extends BaseAdapter {
 				  
 			  } catch (JSONException e) {
 				  e.printStackTrace();
-				  convertView = null;
 			  }
 			  
 			  

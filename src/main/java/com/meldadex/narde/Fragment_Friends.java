@@ -148,7 +148,7 @@ public class Fragment_Friends extends MyFragment {
 		        
 		        
 		        tabView = createTabView(tw, getActivity().getResources().getString(R.string.findfriendstab));
-		        TabSpec spec3=tabHost.newTabSpec("2");
+		        TabSpec spec3=tabHost.newTabSpec("3");
 		        spec3.setIndicator(tabView);
 		        spec3.setContent(R.id.tabadd);
 		        

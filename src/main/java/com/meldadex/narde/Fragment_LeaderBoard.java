@@ -39,7 +39,9 @@ public class Fragment_LeaderBoard extends MyFragment{
 		httpDoneListener myListener = new httpDoneListener() {  
 			@Override  
 			public void onHttpDone(JSONObject entry, String token, String message) {
-				sendersResult(entry);
+				// a late reply for the other tab is dropped
+				if (((TabHost)rootView.findViewById(R.id.tabhost)).getCurrentTab() == 0)
+					sendersResult(entry);
 			}  
 		};
 		httpToJSON httpTask = new httpToJSON( ((TawleActivity)getActivity()), myListener);
@@ -50,7 +52,8 @@ public class Fragment_LeaderBoard extends MyFragment{
 		httpDoneListener myListener = new httpDoneListener() {  
 			@Override  
 			public void onHttpDone(JSONObject entry, String token, String message) {
-				sendersResult(entry);
+				if (((TabHost)rootView.findViewById(R.id.tabhost)).getCurrentTab() == 1)
+					sendersResult(entry);
 			}  
 		};
 		httpToJSON httpTask = new httpToJSON( ((TawleActivity)getActivity()), myListener);

@@ -83,9 +83,13 @@ public class Fragment_Lobby extends MyFragment {
 		        {
 		            @Override  public void run() 
 		            { 
-		            	secondsLeft--;
+		            	secondsLeft = (((TawleActivity)getActivity()).chipsTime.getTime()-new Date().getTime())/1000;
 		            	updateTimerUI();
-		            	chipsTimer.postDelayed(chipsRunnable, 1000);
+		            	// once the wait is over the button claims the free chips again
+		            	if (((TawleActivity)getActivity()).chipsTime.after(new Date()))
+		            		chipsTimer.postDelayed(chipsRunnable, 1000);
+		            	else
+		            		checkTimer();
 		            }
 		        };
 		        chipsTimer.postDelayed(chipsRunnable, 0);
@@ -171,6 +175,8 @@ public class Fragment_Lobby extends MyFragment {
 		    			((TawleActivity)getActivity()).generalAlert(getActivity().getResources().getString(R.string.error), getActivity().getResources().getString(R.string.commerror));
 					}
 		        }
+		        else
+		        	((TawleActivity)getActivity()).generalAlert(getActivity().getResources().getString(R.string.error), getActivity().getResources().getString(R.string.commerror));
 			}
 		};
 		
@@ -406,7 +412,7 @@ public class Fragment_Lobby extends MyFragment {
 			                	editor.putLong("nextdate", new Date().getTime()+172800000);
 			                	editor.commit();
 			                	((TawleActivity)getActivity()).nextdate = new Date().getTime()+172800000;
-			                	dialog.cancel();
+			                	dialog.dismiss();
 			                }
 			            });
 			            builder.setOnCancelListener(new DialogInterface.OnCancelListener() 

@@ -94,6 +94,8 @@ public class Fragment_Recent extends MyFragment {
     				JSONArray dataArray = response.getJSONArray("data");
     				adapter.concatArray(dataArray);
 				}
+    			else
+    				((TawleActivity)getActivity()).generalAlert(getActivity().getResources().getString(R.string.error), message);
     		}
     		catch(Exception e)
     		{

@@ -180,6 +180,8 @@ public class GameController {
 	
 	protected  void releaseObjects(){
 		try{
+			cancelRoundTimer();
+			cancelPlayerTimer();
 			if (bg != null && !bg.isRecycled()) 
 		    {
 		    	bg .recycle();
@@ -554,7 +556,7 @@ public class GameController {
 					bct = BitmapFactory.decodeResource(tawleClassRef.getResources(), R.drawable.checkblack,opt);
 				}catch (java.lang.OutOfMemoryError e){
 					// if we get an outofmemory exception, then resample
-					opt.inSampleSize *= 2;
+					opt.inSampleSize = Math.max(opt.inSampleSize, 1) * 2;
 					bct = BitmapFactory.decodeResource(tawleClassRef.getResources(), R.drawable.checkblack,opt);
 				}
 				try{
@@ -583,7 +585,7 @@ public class GameController {
 					wct = BitmapFactory.decodeResource(tawleClassRef.getResources(), R.drawable.checkwhite,opt);
 				}catch (java.lang.OutOfMemoryError e){
 					// if we get an outofmemory exception, then resample
-					opt.inSampleSize *= 2;
+					opt.inSampleSize = Math.max(opt.inSampleSize, 1) * 2;
 					wct = BitmapFactory.decodeResource(tawleClassRef.getResources(), R.drawable.checkwhite,opt);
 				}
 				try{
@@ -1088,6 +1090,7 @@ public class GameController {
 	private void cancelPlayerTimer(){
 		if (playerTimer != null)
 			playerTimer.cancel();
+		playerTimer = null;
 	}
 	private void cancelRoundTimer(){
 		if (roundTimer != null)
@@ -2259,7 +2262,7 @@ public class GameController {
 		paint.setStyle(Paint.Style.FILL);
 		// Arrow direction flips on the bottom row and again for BLACK, so arrows point the same
 		// way on screen as the stones stack.
-		if (position > 13) 
+		if (position >= 13) 
 			direction*=-1;
 		if (playerColor == BLACK)
 			direction*=-1;

@@ -17,7 +17,7 @@ public class MainThread extends Thread {
 	// reference to surfaceview
 	private GameSurfaceView gamePanel;
 
-	private boolean running;
+	private volatile boolean running;
 
 	public void setRunning(boolean running) {
 		this.running = running;

@@ -44,13 +44,14 @@ public class MyTextViewOutlined extends TextView {
 	}
 
 	/**
-	 * outcolor is never set on this path, so parseColor receives null.
+	 * No attributes on this path: the outline is black, as in the layouts.
 	 */
 	public MyTextViewOutlined(Context context) {
 		super(context);
 		this.context = context;
 		setupPaint();
 		init();
+		outcolor = "#000000";
 		color = Color.parseColor(outcolor);
 	}
 

@@ -7,6 +7,7 @@ import static com.meldadex.narde.AccountsTest.screen;
 import static com.meldadex.narde.AccountsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
@@ -84,12 +85,17 @@ public class LobbyWebTest {
 		assertTrue(AppHost.waitFor(() -> text(lobby, R.id.noticee).equals(message), 10000));
 
 		assertTrue(AppHost.waitFor(() -> text(lobby, R.id.chipstimer).equals(a.getString(R.string.freechips)), 10000));
+		StandIns.webService.coinsPeriod = 3000;
 		click(a, R.id.chipstimer);
 		click(a, R.id.chipstimer);
 		assertTrue(alerted(a.getString(R.string.collectok).replace("{0}", "500")));
 		assertTrue(alerted(a, R.string.collectfail));
 		assertEquals(1500, me.score);
 		assertTrue(AppHost.waitFor(() -> text(lobby, R.id.score).equals("1500"), 10000));
+		// the countdown to the next coins ends in the claim again
+		assertTrue(AppHost.waitFor(() -> !text(lobby, R.id.chipstimer).equals(a.getString(R.string.freechips)), 10000));
+		assertTrue(AppHost.waitFor(() -> text(lobby, R.id.chipstimer).equals(a.getString(R.string.freechips)), 10000));
+		StandIns.webService.coinsPeriod = 24L * 3600 * 1000;
 
 		click(a, R.id.mydetailscont);
 		View popup = a.getWindow().getDecorView().findViewById(R.id.userpopup);
@@ -164,5 +170,9 @@ public class LobbyWebTest {
 		assertTrue(screen(a, "webview"));
 		ListView lv = list(a, R.id.othergameslist, StandIns.webService.games.size());
 		assertEquals(StandIns.webService.games.get(0)[0], text(row(lv, 0), R.id.gamenames));
+		// a link that no app opens leaves the list as it was
+		shadowOf(a.getApplication()).checkActivities(true);
+		assertTrue(row(lv, 0).findViewById(R.id.gameinstall).performClick());
+		assertTrue(screen(a, "webview"));
 	}
 }
