@@ -156,14 +156,14 @@ public class GameController {
         }
         // The dice sheet is seven equal rows stacked vertically. Row 0 at the top becomes dz6 and
         // row 6 at the bottom becomes dz0, the face shown for an unknown die.
-        int secondtime = dz.getHeight()/7;
-		dz0 = Bitmap.createBitmap(dz,0,0+(0+secondtime*6),dz.getWidth(),secondtime);
-		dz1 = Bitmap.createBitmap(dz,0,0+(0+secondtime*5),dz.getWidth(),secondtime);
-		dz2 = Bitmap.createBitmap(dz,0,0+(0+secondtime*4),dz.getWidth(),secondtime);
-		dz3 = Bitmap.createBitmap(dz,0,0+(0+secondtime*3),dz.getWidth(),secondtime);
-		dz4 = Bitmap.createBitmap(dz,0,0+(0+secondtime*2),dz.getWidth(),secondtime);
-		dz5 = Bitmap.createBitmap(dz,0,0+(0+secondtime*1),dz.getWidth(),secondtime);
-		dz6 = Bitmap.createBitmap(dz,0,0+(0+secondtime*0),dz.getWidth(),secondtime);
+        int faceHeight = dz.getHeight()/7;
+		dz0 = Bitmap.createBitmap(dz,0,0+(0+faceHeight*6),dz.getWidth(),faceHeight);
+		dz1 = Bitmap.createBitmap(dz,0,0+(0+faceHeight*5),dz.getWidth(),faceHeight);
+		dz2 = Bitmap.createBitmap(dz,0,0+(0+faceHeight*4),dz.getWidth(),faceHeight);
+		dz3 = Bitmap.createBitmap(dz,0,0+(0+faceHeight*3),dz.getWidth(),faceHeight);
+		dz4 = Bitmap.createBitmap(dz,0,0+(0+faceHeight*2),dz.getWidth(),faceHeight);
+		dz5 = Bitmap.createBitmap(dz,0,0+(0+faceHeight*1),dz.getWidth(),faceHeight);
+		dz6 = Bitmap.createBitmap(dz,0,0+(0+faceHeight*0),dz.getWidth(),faceHeight);
         
 		// The slices are separate bitmaps, so the full sheet can be released after cutting.
 		if (dz!= null && !dz.isRecycled()) 
@@ -234,11 +234,11 @@ public class GameController {
 		
 	}
 	
-	public void playSound(int soundid, float volume){
+	public void playSound(int soundid, float fSpeed){
 		// Sound 6 (the turn alert) plays even while animation is paused. All other sounds are
 		// muted then.
 		if (soundid == 6 || animationPaused == false){
-			tawleClassRef.playSound(soundid, volume);
+			tawleClassRef.playSound(soundid, fSpeed);
 		}
 	}
 	
@@ -650,9 +650,9 @@ public class GameController {
 			fixAllLocation();
 		}
 		
-		float clockWithPercent = 1.5f*stoneWidthPercent;
+		float clockWidthPercent = 1.5f*stoneWidthPercent;
 		// The clock is a square 1.5 stones wide, centred on the middle bar and at half height.
-		clockRect = new RectF(width*(midBarPercent-clockWithPercent/2),height/2-width*clockWithPercent/2,width*(midBarPercent+clockWithPercent/2),height/2+width*clockWithPercent/2);
+		clockRect = new RectF(width*(midBarPercent-clockWidthPercent/2),height/2-width*clockWidthPercent/2,width*(midBarPercent+clockWidthPercent/2),height/2+width*clockWidthPercent/2);
 	}
 	
 	protected void iChat(String m){
@@ -698,7 +698,7 @@ public class GameController {
 			v.setVisibility(View.VISIBLE);
 		}
 	}
-	private int c = 0;
+	private int animFrame = 0;
 	Handler handler = new Handler();
 	Runnable myr;
 	Runnable hisr;
@@ -1145,7 +1145,7 @@ public class GameController {
 		// The timer thread is a daemon, so it does not keep the process alive. Callers cancel the
 		// old timer before starting a new one.
 		playerTimer = new Timer("RoundWatcher",true);
-		playerTimer.scheduleAtFixedRate(new playerTimer(t), 0, 500);
+		playerTimer.scheduleAtFixedRate(new playerTimer(t), 0, CLOCKSTEP);
 	}
 	
 	private void startRoundTimer(short t){
@@ -1688,12 +1688,12 @@ public class GameController {
 				// The start point uses the top stone still drawn at the source (stack - 1), and
 				// the end point uses the next free slot at the target. Both positions come from
 				// the render arrays as they stand now, before this move is applied to them.
-				XY fromp = positionToXY(from, stonesStack(from,player)-1,player);
-				XY top = positionToXY(to, stonesStack(to,player),player);
-				m.fromx = fromp.x;
-				m.fromy = fromp.y;
-				m.tox = top.x;
-				m.toy = top.y;
+				XY fromPoint = positionToXY(from, stonesStack(from,player)-1,player);
+				XY toPoint = positionToXY(to, stonesStack(to,player),player);
+				m.fromx = fromPoint.x;
+				m.fromy = fromPoint.y;
+				m.tox = toPoint.x;
+				m.toy = toPoint.y;
 				animQueue.add(m);
 			}
 			else
@@ -1890,7 +1890,7 @@ public class GameController {
 	 * The proposed move is replayed on a copy of the mover's stones. The method then scans the
 	 * mover's half (1..12 for WHITE, 13..24 for BLACK) for six occupied points in a row.
 	 */
-	protected boolean isPrimeIllegal(int[] whites, int[] blacks,int potentialfrom, int intpotentialto){
+	protected boolean isPrimeIllegal(int[] whites, int[] blacks,int potentialfrom, int potentialTo){
 		int[] myStones;
 		int[] hisStones;
 		if (playerColor == WHITE){
@@ -1909,12 +1909,12 @@ public class GameController {
 			futurePositions[i] = myStones[i];
 		
 		// make a move with copied array:
-		if (intpotentialto > 24)
-			intpotentialto = 25;
-		if (intpotentialto < 1)
-			intpotentialto = 0;
+		if (potentialTo > 24)
+			potentialTo = 25;
+		if (potentialTo < 1)
+			potentialTo = 0;
 		futurePositions[potentialfrom]--;
-		futurePositions[intpotentialto]++;
+		futurePositions[potentialTo]++;
 		
 		int inarow;
 		if (playerColor == WHITE){
@@ -2057,7 +2057,7 @@ public class GameController {
 				// Touch input is blocked while any animation is queued. It is cleared only when
 				// the queue empties, or when UPDT resets the state.
 				ignoreInput = true;
-				c++;
+				animFrame++;
 				// Each frame moves the stone a quarter of the remaining distance. After MOVEFRAMES
 				// (10) frames it is snapped into the render arrays, even if it has not fully
 				// reached the target.
@@ -2069,8 +2069,8 @@ public class GameController {
 					drawCircleOnXY(currentAnim.fromx, currentAnim.fromy,0xff000000,canvas);
 				
 				
-				if (c >= MOVEFRAMES){
-					c = 0;
+				if (animFrame >= MOVEFRAMES){
+					animFrame = 0;
 					doMove(renderWhites, renderBlacks, currentAnim.from, currentAnim.to, currentAnim.player);
 					animQueue.remove();
 					currentAnim = null;
@@ -2080,12 +2080,12 @@ public class GameController {
 						// The next move's screen coordinates are taken only now, after the
 						// previous move is on the render board. The stack heights are then correct
 						// when several moves are chained.
-						XY fromp = positionToXY(n.from, stonesStack(n.from,n.player)-1,n.player);
-						XY top = positionToXY(n.to, stonesStack(n.to,n.player),n.player);
-						n.fromx = fromp.x;
-						n.fromy = fromp.y;
-						n.tox = top.x;
-						n.toy = top.y;
+						XY fromPoint = positionToXY(n.from, stonesStack(n.from,n.player)-1,n.player);
+						XY toPoint = positionToXY(n.to, stonesStack(n.to,n.player),n.player);
+						n.fromx = fromPoint.x;
+						n.fromy = fromPoint.y;
+						n.tox = toPoint.x;
+						n.toy = toPoint.y;
 						
 					}
 					else{
@@ -2208,12 +2208,12 @@ public class GameController {
 	        // first one not above number wins.
 	        int size = (int) Math.pow(10, (i+1)*3);
 	        if(size <= number) {
-	            int i2 = (int) Math.pow(10, ((number%size>0)?1:0));
+	            int decimalFactor = (int) Math.pow(10, ((number%size>0)?1:0));
 	            // Integer division happens before rounding, so an inexact value keeps one decimal
 	            // by truncation. Example: 1500 gives (1500*10)/1000 = 15, then 1.5, shown as
 	            // "1.5k". The exact 2000 gives "2.0k".
-	            double result = Math.round((number * i2) / size);
-	            result = result / i2;
+	            double result = Math.round((number * decimalFactor) / size);
+	            result = result / decimalFactor;
 
 	            // A result that rounds up to 1000 moves to the next unit, but never past "t".
 	            if((result == 1000) && (i < abbrev.length - 1)){
@@ -2238,9 +2238,9 @@ public class GameController {
 			}else{
 				stack = Math.abs(renderWhites[position])+Math.abs(renderBlacks[position]);
 			}
-			int maxtsack = getMaxStackForPosition(position, player);
-			if (stack > maxtsack)
-				stack = maxtsack+1; // draw an extra stone for displaying numbers
+			int maxStack = getMaxStackForPosition(position, player);
+			if (stack > maxStack)
+				stack = maxStack+1; // draw an extra stone for displaying numbers
 		}catch (Exception e){
 			stack = 0;
 		}
@@ -2321,13 +2321,13 @@ public class GameController {
 		if (UIextended){
 			UIextended = false;
 			if (UIView != null){
-				View iv = (View) UIView.findViewById(R.id.gamemenu);
+				View iv = UIView.findViewById(R.id.gamemenu);
 				int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 230,tawleClassRef.getResources().getDisplayMetrics());
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(px, LayoutParams.MATCH_PARENT);
 				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				// When collapsed, 56.5% of the menu is pushed off-screen to the right. The
 				// animation starts from that offset so the change looks smooth.
-				params.rightMargin = 0-((int)((float)(iv.getWidth()*0.565f)));
+				params.rightMargin = 0-((int)(iv.getWidth()*0.565f));
 				iv.setLayoutParams(params);
 			
 				TranslateAnimation translate = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF,-0.565f, TranslateAnimation.RELATIVE_TO_SELF,0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
@@ -2341,7 +2341,7 @@ public class GameController {
 		if (!UIextended){
 			UIextended = true;
 			if (UIView != null){
-				View iv = (View) UIView.findViewById(R.id.gamemenu);
+				View iv = UIView.findViewById(R.id.gamemenu);
 				int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 230,tawleClassRef.getResources().getDisplayMetrics());
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(px, LayoutParams.MATCH_PARENT);
 				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

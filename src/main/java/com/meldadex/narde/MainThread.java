@@ -35,7 +35,7 @@ public class MainThread extends Thread {
 
 		long startTime;
 		// Frame budget in whole milliseconds: 1000/30 gives 33.
-		long timeMillis = 1000/FPS;
+		long targetMillis = 1000/FPS;
 		long waitTime;
 
 		Canvas canvas;
@@ -70,7 +70,7 @@ public class MainThread extends Thread {
 			} // end finally
 
 			//  calculate the time required to draw the frame in ms
-			waitTime = timeMillis - (System.currentTimeMillis() - startTime);
+			waitTime = targetMillis - (System.currentTimeMillis() - startTime);
 
 			try {
 				// A frame that overruns the budget still sleeps 10 ms so the loop yields to other

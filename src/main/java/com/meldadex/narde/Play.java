@@ -18,7 +18,7 @@ class Play{
 		steps[1] = (byte)to;
 
 		hits.add(0);
-		hits.add((int)ishit);
+		hits.add(ishit);
 	}
 
 	/**
@@ -35,7 +35,7 @@ class Play{
 		steps[steps.length-1] = (byte)newStep;
 
 		hits = new ArrayList<Integer>(beingCopied.hits);
-		hits.add((int)ishit);
+		hits.add(ishit);
 	}
 
 	/**
