@@ -123,7 +123,7 @@ public class Fragment_Game extends MyFragment{
 	 * message says. Stay closes the dialog and does nothing else.
 	 */
 	private void warnToLobby(){
-		new AlertDialog.Builder( ((TawleActivity)getActivity()) )
+		new AlertDialog.Builder( getActivity() )
     	.setIcon(android.R.drawable.ic_dialog_alert)
     	.setTitle(getActivity().getResources().getString(R.string.forfeitwarning))
     	.setMessage(getActivity().getResources().getString(R.string.losswarning))
@@ -145,7 +145,7 @@ public class Fragment_Game extends MyFragment{
 	 * clears the back stack.
 	 */
 	private void softWarnToLobby(){
-		new AlertDialog.Builder( ((TawleActivity)getActivity()) )
+		new AlertDialog.Builder( getActivity() )
     	.setIcon(android.R.drawable.ic_dialog_alert)
     	.setTitle(getActivity().getResources().getString(R.string.abandonwarning))
     	.setMessage(getActivity().getResources().getString(R.string.matchdidnotstart))
@@ -210,7 +210,7 @@ public class Fragment_Game extends MyFragment{
 			public void onClick(View v) {
 				// Forfeit button. Unlike the back-button dialogs, Yes only sends the forfeit and
 				// does not leave the room or change the back stack here.
-				new AlertDialog.Builder( ((TawleActivity)getActivity()) )
+				new AlertDialog.Builder( getActivity() )
 		    	.setIcon(android.R.drawable.ic_dialog_alert)
 		    	.setTitle(getActivity().getResources().getString(R.string.forfeitwarning))
 		    	.setMessage(getActivity().getResources().getString(R.string.losswarning))
@@ -239,9 +239,9 @@ public class Fragment_Game extends MyFragment{
 					Resources r = getActivity().getResources();
 					// List width of 140dp, converted to pixels for the current density.
 					float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 140, r.getDisplayMetrics());
-					RelativeLayout.LayoutParams lpLogo = new RelativeLayout.LayoutParams((int) px, RelativeLayout.LayoutParams.WRAP_CONTENT);
-					View x = rootView.findViewById(R.id.chatlist);
-					lpLogo.addRule(RelativeLayout.CENTER_VERTICAL);
+					RelativeLayout.LayoutParams chatListParams = new RelativeLayout.LayoutParams((int) px, RelativeLayout.LayoutParams.WRAP_CONTENT);
+					View chatList = rootView.findViewById(R.id.chatlist);
+					chatListParams.addRule(RelativeLayout.CENTER_VERTICAL);
 					// place the chat list to the left of the chat menu button
 					int []xy = new int[2];
 					rootView.findViewById(R.id.chatmenu).getLocationOnScreen(xy);
@@ -249,8 +249,8 @@ public class Fragment_Game extends MyFragment{
 					// The left margin puts the list 160dp left of the menu button's x position. On
 					// a 2.0 density screen with the button at x=700 that is 700-320=380px. The
 					// extra 20dp beyond the list width leaves a gap before the button.
-					lpLogo.setMargins((xy[0]-(int)px),0,0,0);
-					x.setLayoutParams(lpLogo);
+					chatListParams.setMargins((xy[0]-(int)px),0,0,0);
+					chatList.setLayoutParams(chatListParams);
 					f.setVisibility(View.VISIBLE);
 				}
 			}
@@ -269,10 +269,10 @@ public class Fragment_Game extends MyFragment{
 		lv.setAdapter( new Adapter_ChatList(getActivity()));
 		lv.setOnItemClickListener( new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				try{
 					rootView.findViewById(R.id.chatcont).setVisibility(View.GONE);
-					((TawleActivity)getActivity()).sendChat(String.valueOf(arg3));
+					((TawleActivity)getActivity()).sendChat(String.valueOf(id));
 				}
 				catch(Exception e){}
 			}

@@ -38,10 +38,10 @@ public class Fragment_LeaderBoard extends MyFragment{
 		setFooter( getActivity().getResources().getString(R.string.loading) );
 		httpDoneListener myListener = new httpDoneListener() {  
 			@Override  
-			public void onHttpDone(JSONObject entry, String token, String message) {
+			public void onHttpDone(JSONObject json, String u, String p) {
 				// a late reply for the other tab is dropped
 				if (((TabHost)rootView.findViewById(R.id.tabhost)).getCurrentTab() == 0)
-					sendersResult(entry);
+					resultFetched(json);
 			}  
 		};
 		httpToJSON httpTask = new httpToJSON( ((TawleActivity)getActivity()), myListener);
@@ -51,15 +51,15 @@ public class Fragment_LeaderBoard extends MyFragment{
 		setFooter( getActivity().getResources().getString(R.string.loading) );
 		httpDoneListener myListener = new httpDoneListener() {  
 			@Override  
-			public void onHttpDone(JSONObject entry, String token, String message) {
+			public void onHttpDone(JSONObject json, String u, String p) {
 				if (((TabHost)rootView.findViewById(R.id.tabhost)).getCurrentTab() == 1)
-					sendersResult(entry);
+					resultFetched(json);
 			}  
 		};
 		httpToJSON httpTask = new httpToJSON( ((TawleActivity)getActivity()), myListener);
 		httpTask.execute( "http://" +TawleActivity.httpdomain + "/service.aspx?command=allleaders&page="+ URLEncoder.encode(String.valueOf(nextPage)) );
 	}
-	private void sendersResult(JSONObject json) {
+	private void resultFetched(JSONObject json) {
 		try{
 			ListView lv =(ListView)rootView.findViewById(R.id.listView1);
 			TabHost tabHost = (TabHost)rootView.findViewById(R.id.tabhost);  

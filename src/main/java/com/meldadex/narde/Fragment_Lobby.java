@@ -1,6 +1,7 @@
 package com.meldadex.narde;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -396,7 +397,7 @@ public class Fragment_Lobby extends MyFragment {
 			            builder.setMessage(getActivity().getResources().getString(R.string.ratemessage));
 			            builder.setPositiveButton(getActivity().getResources().getString(R.string.rateit), new DialogInterface.OnClickListener() {
 			                public void onClick(DialogInterface dialog, int id) {
-			                	SharedPreferences settings = getActivity().getSharedPreferences("creds", 0);
+			                	SharedPreferences settings = getActivity().getSharedPreferences("creds", Context.MODE_PRIVATE);
 			                	SharedPreferences.Editor editor = settings.edit();
 			                	editor.putBoolean("done", true);
 			                	editor.commit();
@@ -407,7 +408,7 @@ public class Fragment_Lobby extends MyFragment {
 			            });
 			            builder.setNegativeButton(getActivity().getResources().getString(R.string.later), new DialogInterface.OnClickListener() {
 			                public void onClick(DialogInterface dialog, int id) {
-			                	SharedPreferences settings = getActivity().getSharedPreferences("creds", 0);
+			                	SharedPreferences settings = getActivity().getSharedPreferences("creds", Context.MODE_PRIVATE);
 			                	SharedPreferences.Editor editor = settings.edit();
 			                	editor.putLong("nextdate", new Date().getTime()+172800000);
 			                	editor.commit();
@@ -422,7 +423,7 @@ public class Fragment_Lobby extends MyFragment {
 							{
 			                	try
 			                	{
-				                	SharedPreferences settings = getActivity().getSharedPreferences("creds", 0);
+				                	SharedPreferences settings = getActivity().getSharedPreferences("creds", Context.MODE_PRIVATE);
 				                	SharedPreferences.Editor editor = settings.edit();
 				                	editor.putLong("nextdate", new Date().getTime()+86400000);
 				                	editor.commit();
@@ -435,7 +436,7 @@ public class Fragment_Lobby extends MyFragment {
 						});
 			            builder.setNeutralButton(getActivity().getResources().getString(R.string.norate), new DialogInterface.OnClickListener() {
 			                public void onClick(DialogInterface dialog, int id) {
-			                	SharedPreferences settings = getActivity().getSharedPreferences("creds", 0);
+			                	SharedPreferences settings = getActivity().getSharedPreferences("creds", Context.MODE_PRIVATE);
 			                	SharedPreferences.Editor editor = settings.edit();
 			                	editor.putBoolean("done", true);
 			                	editor.commit();

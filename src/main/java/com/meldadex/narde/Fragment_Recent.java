@@ -69,7 +69,7 @@ public class Fragment_Recent extends MyFragment {
 			@Override
 			public void onHttpDone(final JSONObject response, final String uname, final String pass) 
 			{
-				sendersResult(response);
+				resultFetched(response);
 			}
         };
         
@@ -77,7 +77,7 @@ public class Fragment_Recent extends MyFragment {
         httpTask.execute("http://"+TawleActivity.httpdomain+"/service.aspx?command=recentmatches&username="+URLEncoder.encode(((TawleActivity)getActivity()).sfsManager.myname));
     }
 	
-    private void sendersResult(JSONObject response)
+    private void resultFetched(JSONObject response)
     {
     	try
     	{

@@ -75,8 +75,7 @@ public class Fragment_SelectRoom extends MyFragment
 			if (busyM.equals(getActivity().getResources().getString(R.string.searching)))((TextView) v.findViewById(R.id.notice)).setVisibility(View.VISIBLE);
 		}
 		catch(Exception e){}
-		TawleActivity t=(TawleActivity)getActivity();
-		int delay=t.joinwait;
+		int delay=TawleActivity.joinwait;
 		try
 		{
 		handler.removeCallbacks(myr);
@@ -101,8 +100,7 @@ public class Fragment_SelectRoom extends MyFragment
 		};
 		if (joinRoomID.equals("")==true&&fname.equals("")==false)
 		{
-			TawleActivity _t=(TawleActivity)getActivity();
-			delay=_t.invitewait;
+			delay=TawleActivity.invitewait;
 			handler.postDelayed(myr, delay);
 		}
 		else handler.postDelayed(myr, delay);

@@ -57,7 +57,7 @@ public class Fragment_Settings extends MyFragment
     {
     	public void onClick(View vv) 
         {
-    		AlertDialog.Builder builder = new AlertDialog.Builder(((TawleActivity)getActivity()));
+    		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     		
     		// Add the buttons
     		builder.setPositiveButton(getActivity().getResources().getString(R.string.signout), new DialogInterface.OnClickListener() {
@@ -114,9 +114,9 @@ public class Fragment_Settings extends MyFragment
     }
     // set after the saved preference, so only the user's own toggles send a request
     ((CheckBox)v.findViewById(R.id.checkBox1)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-		@Override public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-        	((TawleActivity)getActivity()).setProfilePreference(arg1);
-        	if (arg1==true)useFBProfilePic();
+		@Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        	((TawleActivity)getActivity()).setProfilePreference(isChecked);
+        	if (isChecked==true)useFBProfilePic();
         	else removeFBProfilePic();
 		}
 	});
@@ -137,7 +137,7 @@ public class Fragment_Settings extends MyFragment
 		myListener= new httpDoneListener() 
 		{
 			@Override
-			public void onHttpDone(JSONObject json, String indentifier, String name) 
+			public void onHttpDone(JSONObject json, String u, String p) 
 			{
 				done(json,null,null);
 			}
@@ -153,7 +153,7 @@ public class Fragment_Settings extends MyFragment
 		myListener= new httpDoneListener() 
 		{
 			@Override
-			public void onHttpDone(JSONObject json, String indentifier, String name) 
+			public void onHttpDone(JSONObject json, String u, String p) 
 			{
 				done(json,null,null);
 			}

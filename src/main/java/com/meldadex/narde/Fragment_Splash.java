@@ -51,7 +51,7 @@ public class Fragment_Splash extends MyFragment
 			myListener= new httpDoneListener() 
 			{
 				@Override
-				public void onHttpDone(JSONObject json, String indentifier, String name) 
+				public void onHttpDone(JSONObject json, String u, String p) 
 				{
 					serverDataFetched(json);
 				}
@@ -59,15 +59,15 @@ public class Fragment_Splash extends MyFragment
 			httpTask=new httpToJSON((TawleActivity)getActivity(),myListener);
 			int i = (int) new Date().getTime();
 			String s=Locale.getDefault().getLanguage();
-			int v = 0;
+			int versionCode = 0;
             try 
             {
-                v = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0 ).versionCode;
+                versionCode = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0 ).versionCode;
             } 
             catch (Exception nnf) 
             {
             }
-			httpTask.execute(new String[]{"http://www.gameserver.example/nardeserver.php?vs="+String.valueOf(v)+"&lc="+s+"&ts="+String.valueOf(i)});
+			httpTask.execute(new String[]{"http://www.gameserver.example/nardeserver.php?vs="+String.valueOf(versionCode)+"&lc="+s+"&ts="+String.valueOf(i)});
 		}
 	}
 	private void serverDataFetched(JSONObject json)

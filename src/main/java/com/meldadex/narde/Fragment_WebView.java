@@ -54,17 +54,17 @@ public class Fragment_WebView extends MyFragment {
 		lv.setAdapter(adapter);
 
 
-		httpDoneListener list = new httpDoneListener() {
+		httpDoneListener myListener = new httpDoneListener() {
 
 			@Override
-			public void onHttpDone(JSONObject j, String Asin, String p) {
-				sendersResult(j);
+			public void onHttpDone(JSONObject j, String u, String p) {
+				resultFetched(j);
 			}
 		};
 
 		// The request runs off the UI thread and reports to the listener; the list stays empty
 		// until it returns.
-		httpToJSON http = new httpToJSON((TawleActivity)getActivity(),list);
+		httpToJSON http = new httpToJSON((TawleActivity)getActivity(),myListener);
 
 		http.execute("http://www.gamesite.example/allgamesjson.html");
 
@@ -78,16 +78,16 @@ public class Fragment_WebView extends MyFragment {
 	 * A null result means the request failed, so the alert shows the communication error; any
 	 * other parse failure shows the generic message.
 	 */
-	private void sendersResult(JSONObject j) {
+	private void resultFetched(JSONObject j) {
 
 		// The outer catch drops errors such as getActivity() returning null once the fragment is
 		// detached.
 		try
 		{
-			String errordla = getActivity().getResources().getString(R.string.unknown);
+			String message = getActivity().getResources().getString(R.string.unknown);
 
 			if (j == null){
-				errordla = getActivity().getResources().getString(R.string.commerror);
+				message = getActivity().getResources().getString(R.string.commerror);
 			}
 
 			try
@@ -97,7 +97,7 @@ public class Fragment_WebView extends MyFragment {
 			}
 			catch (Exception ee)
 			{
-				((TawleActivity)getActivity()).generalAlert(getActivity().getResources().getString( R.string.error),errordla);
+				((TawleActivity)getActivity()).generalAlert(getActivity().getResources().getString( R.string.error),message);
 			}
 		}
 		catch (Exception e) {}

@@ -514,8 +514,8 @@ try{
 		if (command.equals("STRT")) {
  Log.i("tawle","game started");
 			int roomID= (Integer) event.getArguments().get("sourceRoom");
-		ISFSObject scoreObj = (ISFSObject) event.getArguments().get("params");
-activity.startMatch(scoreObj,roomID);
+		ISFSObject params = (ISFSObject) event.getArguments().get("params");
+activity.startMatch(params,roomID);
 
 		}
 		else
@@ -527,8 +527,8 @@ activity.startMatch(scoreObj,roomID);
 			if (command.equals("INVT")) {
   
 				 Log.i("tawle","invitation received");
-			ISFSObject scoreObj = (ISFSObject) event.getArguments().get("params");
-			activity.receivedInvitation(scoreObj.getUtfString("pnm"),scoreObj.getInt("rid"));
+			ISFSObject params = (ISFSObject) event.getArguments().get("params");
+			activity.receivedInvitation(params.getUtfString("pnm"),params.getInt("rid"));
 
 			}
 				
@@ -557,16 +557,16 @@ activity.startMatch(scoreObj,roomID);
 		    else if (command.equals("DINV")) {
 		    	
 		    	  Log.i("tawle","opponent declined invitation");
-				  ISFSObject scoreObj = (ISFSObject) event.getArguments().get("params");
-				  activity.invitationDeclined(scoreObj.getUtfString("pnm"),scoreObj.getInt("rid"));
+				  ISFSObject params = (ISFSObject) event.getArguments().get("params");
+				  activity.invitationDeclined(params.getUtfString("pnm"),params.getInt("rid"));
 
 				 
 				}
 		    else if (command.equals("ERRO")) {
 		    	
-		    	ISFSObject scoreObj = (ISFSObject) event.getArguments().get("params");
+		    	ISFSObject params = (ISFSObject) event.getArguments().get("params");
 		    
-		         int errorcode=scoreObj.getInt("ec");	
+		         int errorcode=params.getInt("ec");	
 		    	switch(errorcode)
 				{
 				case QUICK_PLAY_ERR:
@@ -611,8 +611,8 @@ activity.startMatch(scoreObj,roomID);
 			}
 		    else if (command.equals("RSLT")) {
 		    	
-		    	ISFSObject scoreObj = (ISFSObject) event.getArguments().get("params");
-				int ecode = scoreObj.getInt("ec");
+		    	ISFSObject params = (ISFSObject) event.getArguments().get("params");
+				int ecode = params.getInt("ec");
 				switch(ecode)
 				{
 				// Result codes for friendship requests. Each one refreshes the outgoing or

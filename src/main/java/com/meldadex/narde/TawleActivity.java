@@ -847,8 +847,7 @@ public class TawleActivity extends FragmentActivity  {
 	protected boolean getProfilePreference()
 	{
 		SharedPreferences settings = getSharedPreferences("fbpref", MODE_PRIVATE);
-		boolean y=settings.getBoolean("usepic", true);
-		return y;
+		return settings.getBoolean("usepic", true);
 
 
 	}
@@ -1089,8 +1088,7 @@ public class TawleActivity extends FragmentActivity  {
 	}
 
 
-	private void serverMessageFetched(JSONObject res) {
-		JSONObject json = res;
+	private void serverMessageFetched(JSONObject json) {
 		//Get the latest sever message. If error occurred, do not do anything
 		try
 		{
@@ -1144,10 +1142,10 @@ public class TawleActivity extends FragmentActivity  {
 									{
 										long nextchips = vals.getLong("lastchip");
 										long serverNow = vals.getLong("now");
-										long ALongTime = nextchips-serverNow;
+										long timeToNextChips = nextchips-serverNow;
 										Date date=new Date();
 										long now=date.getTime();
-										chipsTime=new Date(now + ALongTime);
+										chipsTime=new Date(now + timeToNextChips);
 									}
 									catch(JSONException e)
 									{

@@ -3,8 +3,8 @@ package com.meldadex.narde;
 import org.json.JSONObject;
 
 /**
- * Receives a parsed JSON response plus the request type and raw data.
+ * Receives a parsed JSON response plus the user and password that the request was made with.
  */
 public interface httpDoneListener {
-	 void onHttpDone(JSONObject jsonObject,String type,String data);
+	 void onHttpDone(JSONObject json,String user,String pass);
 }
